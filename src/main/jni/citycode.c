@@ -6,13 +6,16 @@
 #define LINE_MAX_LEN 512
 
 static int data_version[3];
+static jmethodID read_byte;
 
 /* Reads the line at pos into out, CR LF cut off; returns its length with CR LF, 0 at the end or on error. */
 static int read_line(JNIEnv *env, jobject thiz, jbyteArray buf, int pos, char *out)
 {
-	jmethodID read_byte = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz),
-			"ReadByte", "([BILjava/lang/String;)I");
-	jint len = (*env)->CallIntMethod(env, thiz, read_byte, buf, pos, NULL);
+	jint len;
+	if (read_byte == NULL)
+		read_byte = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz),
+				"ReadByte", "([BILjava/lang/String;)I");
+	len = (*env)->CallIntMethod(env, thiz, read_byte, buf, pos, NULL);
 	if ((*env)->ExceptionCheck(env) || len < 2)
 		return 0;
 	(*env)->GetByteArrayRegion(env, buf, 0, len - 2, (jbyte *) out);
