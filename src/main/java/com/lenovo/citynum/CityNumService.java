@@ -83,9 +83,9 @@ public class CityNumService {
 	{
 		try {
 			// the native lookup returns one name, used for both fields
-			String os_mobile_online_same_name = getLocName(num);
-			cityinfo.city_cn = os_mobile_online_same_name;
-			cityinfo.city_en = os_mobile_online_same_name;
+			String name = getLocName(num);
+			cityinfo.city_cn = name;
+			cityinfo.city_en = name;
 			return QUERY_ERROR_NO_ERR;
 		} catch (Exception e) {
 			e.printStackTrace();
