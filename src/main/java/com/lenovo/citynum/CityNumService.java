@@ -108,7 +108,7 @@ public class CityNumService {
 
 	public boolean CheckNewServerVersion() {
 		String version=null;
-		String[] format_version;
+		String[] version_numbers;
 		if ( file_is == null) {
 			return true;
 		}
@@ -119,14 +119,14 @@ public class CityNumService {
 		version = GetFileContent(FILE_VERSION_DATA);
 		log("version data" + version);
 		String version_digit = version.replaceAll("\\D", "\t");
-		format_version = version_digit.split("\t+");
-		if (Integer.parseInt(format_version[0]) == (PHONE_CITY_FORMAT_VER_1)
-				&& Integer.parseInt(format_version[1]) == (PHONE_CITY_FORMAT_VER_2)
-				&& Integer.parseInt(format_version[2]) == (PHONE_CITY_FORMAT_VER_3)) {
+		version_numbers = version_digit.split("\t+");
+		if (Integer.parseInt(version_numbers[0]) == (PHONE_CITY_FORMAT_VER_1)
+				&& Integer.parseInt(version_numbers[1]) == (PHONE_CITY_FORMAT_VER_2)
+				&& Integer.parseInt(version_numbers[2]) == (PHONE_CITY_FORMAT_VER_3)) {
 
-			int version_1 = Integer.parseInt(format_version[3]);
-			int version_2 = Integer.parseInt(format_version[4]);
-			int version_3 = Integer.parseInt(format_version[5]);
+			int version_1 = Integer.parseInt(version_numbers[3]);
+			int version_2 = Integer.parseInt(version_numbers[4]);
+			int version_3 = Integer.parseInt(version_numbers[5]);
 
 			log("Server version" + version_1 + "." + version_2 + "." + version_3);
 			log("locate version" + data_version[0] + "." + data_version[1] + "." + data_version[2]);
@@ -222,10 +222,10 @@ public class CityNumService {
 		}
 
 		try {
-			File file1 = new File(FILE_NAME);
-			file1.delete();
-			File file = new File(FILE_NAME_TEMP);
-			file.renameTo(file1);
+			File data_file = new File(FILE_NAME);
+			data_file.delete();
+			File temp_file = new File(FILE_NAME_TEMP);
+			temp_file.renameTo(data_file);
 			hasInit = false;
 			InitModule();
 			onDownloadFinish(0);
