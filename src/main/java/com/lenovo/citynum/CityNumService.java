@@ -107,8 +107,6 @@ public class CityNumService {
 	}
 
 	public boolean CheckNewServerVersion() {
-		String version=null;
-		String[] version_numbers;
 		if ( file_is == null) {
 			return true;
 		}
@@ -116,13 +114,13 @@ public class CityNumService {
 			return false;
 		}
 		
-		version = GetFileContent(FILE_VERSION_DATA);
+		String version = GetFileContent(FILE_VERSION_DATA);
 		log("version data" + version);
 		String version_digit = version.replaceAll("\\D", "\t");
-		version_numbers = version_digit.split("\t+");
-		if (Integer.parseInt(version_numbers[0]) == (PHONE_CITY_FORMAT_VER_1)
-				&& Integer.parseInt(version_numbers[1]) == (PHONE_CITY_FORMAT_VER_2)
-				&& Integer.parseInt(version_numbers[2]) == (PHONE_CITY_FORMAT_VER_3)) {
+		String[] version_numbers = version_digit.split("\t+");
+		if (Integer.parseInt(version_numbers[0]) == PHONE_CITY_FORMAT_VER_1
+				&& Integer.parseInt(version_numbers[1]) == PHONE_CITY_FORMAT_VER_2
+				&& Integer.parseInt(version_numbers[2]) == PHONE_CITY_FORMAT_VER_3) {
 
 			int version_1 = Integer.parseInt(version_numbers[3]);
 			int version_2 = Integer.parseInt(version_numbers[4]);
@@ -155,7 +153,6 @@ public class CityNumService {
 
 	public boolean UpDateData(final Handler handler) {
 		// download the file over HTTP in the background
-		final Handler hl = handler;
 		final Message msg = handler.obtainMessage();
 		Thread t = new Thread() {
 			public void run() {
@@ -167,7 +164,7 @@ public class CityNumService {
 					msg.what = UPDATE_RESULT_FAILED;
 				}
 
-				hl.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		};
 
@@ -180,8 +177,7 @@ public class CityNumService {
 		DownLoadFile df = new DownLoadFile();
 		try {
 			// read temp.CGM
-			String file_server = null;
-			file_server = GetFileContent(FILE_PATH + "temp.CGM");
+			String file_server = GetFileContent(FILE_PATH + "temp.CGM");
 			if (file_server == null || file_server.length() == 0) {
 				file_server = FILE_SERVER;
 			}
@@ -197,8 +193,7 @@ public class CityNumService {
 		}
 
 		try {
-			boolean result = DownloadMd5File();
-			if( !result ) {
+			if( !DownloadMd5File() ) {
 				return false;
 			}
 			
@@ -251,10 +246,7 @@ public class CityNumService {
 	}
 
 	private String GetMd5StringFromFile() {
-		String md5 = null;
-		md5 = GetFileContent(FILE_NAME_MD5_TEMP);
-
-		return md5;
+		return GetFileContent(FILE_NAME_MD5_TEMP);
 	}
 
 	private boolean CompareMd5Match(String filename, String md5) {
@@ -301,8 +293,7 @@ public class CityNumService {
 			InputStreamReader isr = new InputStreamReader(in);
 			BufferedReader br = new BufferedReader(isr);
 
-			data = "";
-			for (; (data = br.readLine()) != null;) {
+			while ((data = br.readLine()) != null) {
 				str.append(data);
 			}
 
