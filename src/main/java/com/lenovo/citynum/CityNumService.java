@@ -296,6 +296,7 @@ public class CityNumService {
 			while ((data = br.readLine()) != null) {
 				str.append(data);
 			}
+			br.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
